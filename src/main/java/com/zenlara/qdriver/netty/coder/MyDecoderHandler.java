@@ -1,0 +1,71 @@
+package com.zenlara.qdriver.netty.coder;
+
+import com.zenlara.qdriver.netty.NLog;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.handler.codec.CorruptedFrameException;
+import io.netty.util.CharsetUtil;
+
+import java.util.List;
+
+/**
+ * A.自定义解码器追加于bytebuffer后面
+ * 
+ * B.粘包半包自动处理
+ * 
+ */
+public class MyDecoderHandler extends ByteToMessageDecoder {
+	private int frameLength = 14;
+	private int totalSize;
+
+
+	private enum State {
+		Header, Body
+	}
+
+	private State state = State.Header;
+
+	@Override
+	protected void decode(ChannelHandlerContext ctx, ByteBuf bufferIn,
+			List<Object> out) throws Exception {
+		switch (state) {
+		case Header:
+			if (bufferIn.readableBytes() < frameLength) {// 半包处理
+				return;
+			}
+			ByteBuf bb = bufferIn.readBytes(frameLength);
+			String str = bb.toString(CharsetUtil.UTF_8);
+			NLog.e("str:",str);
+			String lenStr = str.substring(8, str.length());
+			NLog.e("lenStr:"+str);
+			totalSize = Integer.valueOf(lenStr,16);
+			NLog.e("len:"+totalSize);
+
+			if (totalSize > 0) {
+				if (totalSize < frameLength) {
+					throw new CorruptedFrameException("frame length "
+							+ totalSize + " is less than header length "
+							+ frameLength);
+				}
+				state = State.Body;
+			}
+			break;
+		case Body:
+			int bodySize = totalSize - frameLength;
+			if (bufferIn.readableBytes() < bodySize) {// 半包处理
+				return;
+			}
+			ByteBuf body = bufferIn.readBytes(bodySize);
+			String data = body.toString(CharsetUtil.UTF_8);
+			NLog.e("data:"+data);
+			out.add(data);
+
+			state = State.Header;
+			break;
+		}
+
+	}
+
+}
