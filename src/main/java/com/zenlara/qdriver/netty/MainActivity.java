@@ -12,7 +12,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     static {
         NettyClient.TIME_OUT = true;
         NettyTimer.TIME_SIZE = 20000;
-        MyNettyClient.NETTY_HOST = "172.20.10.1";
+        MyNettyClient.NETTY_HOST = System.getProperty("nettyHost", "172.20.10.1");
         MyNettyClient.NETTY_PORT = 40800;
         NLog.DEBUG = true;
     }

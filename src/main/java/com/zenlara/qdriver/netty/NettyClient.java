@@ -285,6 +285,7 @@ public class NettyClient {
         } finally {
             workGroup.shutdownGracefully();
             bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
             if(nettyLife != null) {
                 NLog.e("netty run finally");
                 nettyLife.runFinish();

@@ -22,7 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,7 +56,8 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
 
     private static final int RECONNECT_DELAY = Integer.parseInt(System.getProperty("reconnectDelay", "5"));
 
-    private Executor executor = Executors.newCachedThreadPool();
+    // One thread at most, so that pushed frames and life-cycle calls arrive in order.
+    private Executor executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private AtomicBoolean mIsActive = new AtomicBoolean(false);
 
@@ -122,7 +124,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
                 Msg m = msgQuque.pollFirst();
                 if (m != null) {
                     NLog.e("==============channel-active write:" + m.msg);
-                    writeCtx.writeAndFlush(m.msg);
+                    writeAndFlush(m.msg);
                 }
             }
         }
