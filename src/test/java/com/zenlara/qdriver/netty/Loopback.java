@@ -18,6 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 class Loopback implements AutoCloseable {
     static {
+        // as MainActivity does, so that the singleton's handler has time-outs whichever test makes it
         NettyClient.TIME_OUT = true;
     }
 
