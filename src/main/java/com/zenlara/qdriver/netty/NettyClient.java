@@ -9,6 +9,7 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ConnectTimeoutException;
 import io.netty.channel.EventLoop;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -196,11 +197,11 @@ public class NettyClient {
             NLog.e("netty run end");
         } catch (Exception e) {
             // Maps the exception to NettyLife codes: 0 if the message contains "Connection
-            // refused", 1 for TimeoutException, otherwise -1.
+            // refused", 1 for ConnectTimeoutException, otherwise -1.
             int exCode = -1;
-            if(e.getMessage().contains("Connection refused")) {
+            if(String.valueOf(e.getMessage()).contains("Connection refused")) {
                 exCode = 0;
-            } else if(e instanceof TimeoutException) {
+            } else if(e instanceof ConnectTimeoutException) {
                 exCode = 1;
                 NLog.e("netty exception TimeoutException!");
             }
@@ -240,7 +241,7 @@ public class NettyClient {
             //启动netty服务
             mServerBootstrap.group(bossGroup, workerGroup);
             mServerBootstrap.channel(NioServerSocketChannel.class);
-            mServerBootstrap.option(ChannelOption.TCP_NODELAY, true);
+            mServerBootstrap.childOption(ChannelOption.TCP_NODELAY, true);
             mServerBootstrap.childHandler(new ChannelInitializer<SocketChannel>() {
                 @Override
                 protected void initChannel (SocketChannel ch) throws Exception {
@@ -270,7 +271,7 @@ public class NettyClient {
             NLog.e("netty run end");
         } catch (Exception e) {
             int exCode = -1;
-            if(e.getMessage().contains("Connection refused")) {
+            if(String.valueOf(e.getMessage()).contains("Connection refused")) {
                 exCode = 0;
             } else if(e instanceof TimeoutException) {
                 exCode = 1;

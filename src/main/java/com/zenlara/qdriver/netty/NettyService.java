@@ -9,7 +9,8 @@ import android.support.annotation.Nullable;
 import android.widget.Toast;
 
 /**
- * Binding starts the client, and runFinish starts a new session 500 ms after each one ends.
+ * Binding starts the client, and runFinish starts a new session 500 ms after each one ends,
+ * until the service is destroyed.
  */
 public class NettyService extends Service implements NettyLife {
     @Nullable
@@ -73,6 +74,16 @@ public class NettyService extends Service implements NettyLife {
             e.printStackTrace();
         }
         connectNetty();
+    }
+
+    /**
+     * Ends the link. The NettyLife is cleared first, so the session's end starts no new one.
+     */
+    @Override
+    public void onDestroy () {
+        MyNettyClient.getInstance().setNettyLife(null);
+        MyNettyClient.getInstance().disconnect();
+        super.onDestroy();
     }
 
     private Handler mHandler = new Handler();

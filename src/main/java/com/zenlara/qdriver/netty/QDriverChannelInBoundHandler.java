@@ -314,7 +314,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
                 if ("des".equals(mEncodeType)) {
                     encode = DESUtil.encode(j);
                 } else if ("aes".equals(mEncodeType)) {
-                    encode = AESUtil.qdc_encrypt(j, "YOUR_AES_KEY_16B").replace(" ", "");
+                    encode = AESUtil.qdc_encrypt(j, System.getProperty("aesKey")).replace(" ", "");
                 } else {
                     return;
                 }
@@ -323,7 +323,9 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
                 writeAndFlush(o);
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.onFailure("消息发送失败,连接尚未建立!");
+                if (listener != null) {
+                    listener.onFailure("消息发送失败,连接尚未建立!");
+                }
             }
         }else {
             NLog.e("msg id is empty");
@@ -355,7 +357,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
                     encode = DESUtil.encode(j);
                 } else if ("aes".equals(mEncodeType)) {
                     NLog.e("sendMsg aes");
-                    encode = AESUtil.qdc_encrypt(j, "YOUR_AES_KEY_16B").replace(" ", "");
+                    encode = AESUtil.qdc_encrypt(j, System.getProperty("aesKey")).replace(" ", "");
                 } else {
                     return;
                 }
@@ -364,7 +366,9 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
                 writeAndFlush(o);
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.onFailure("消息发送失败,连接尚未建立!");
+                if (listener != null) {
+                    listener.onFailure("消息发送失败,连接尚未建立!");
+                }
             }
         }else {
             NLog.e("msg id is empty");

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertThrows;
 import com.zenlara.qdriver.netty.coder.AACDecoderHandler;
 import com.zenlara.qdriver.netty.coder.MyDecoderHandler;
 
-import io.netty.buffer.Unpooled;
+import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.CorruptedFrameException;
 
@@ -20,8 +20,15 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecoderTest {
-    private static void write(EmbeddedChannel channel, String bytes) {
-        channel.writeInbound(Unpooled.copiedBuffer(bytes, StandardCharsets.US_ASCII));
+    // pooled heap buffers, as a channel may read into, and no caches, so that each release is counted
+    private final PooledByteBufAllocator pool = new PooledByteBufAllocator(false, 1, 0, 8192, 9, 0, 0, false);
+
+    private void write(EmbeddedChannel channel, String bytes) {
+        channel.writeInbound(pool.heapBuffer().writeBytes(bytes.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    private long buffersInUse() {
+        return pool.metric().heapArenas().get(0).numActiveAllocations();
     }
 
     @Test
@@ -33,6 +40,7 @@ public class DecoderTest {
         assertArrayEquals("two".getBytes(StandardCharsets.US_ASCII), (byte[]) channel.readInbound());
         assertArrayEquals("three".getBytes(StandardCharsets.US_ASCII), (byte[]) channel.readInbound());
         assertNull(channel.readInbound());
+        assertEquals(0, buffersInUse());
     }
 
     @Test
@@ -43,6 +51,7 @@ public class DecoderTest {
         assertEquals("one", channel.readInbound());
         assertEquals("two", channel.readInbound());
         assertNull(channel.readInbound());
+        assertEquals(0, buffersInUse());
 
         EmbeddedChannel refusing = new EmbeddedChannel(new MyDecoderHandler());
         assertThrows(CorruptedFrameException.class, () -> write(refusing, "HEADER0000000d"));

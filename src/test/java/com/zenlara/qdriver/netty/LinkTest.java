@@ -2,6 +2,7 @@ package com.zenlara.qdriver.netty;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,10 +95,13 @@ public class LinkTest {
         headUnit.close();
     }
 
-    private static List<String> untilRunFinish(BlockingQueue<String> events) throws InterruptedException {
+    /** Waits for all the expected events, which arrive from several threads, so in no fixed order. */
+    private static List<String> until(BlockingQueue<String> events, String... expected) throws InterruptedException {
         List<String> heard = new ArrayList<>();
-        for (String event = ""; !event.equals("runFinish"); heard.add(event)) {
-            event = events.poll(5, TimeUnit.SECONDS);
+        while (!heard.containsAll(Arrays.asList(expected))) {
+            String event = events.poll(5, TimeUnit.SECONDS);
+            assertNotNull("heard only " + heard, event);
+            heard.add(event);
         }
         return heard;
     }
@@ -119,11 +123,10 @@ public class LinkTest {
         client.startConnectThread();
         headUnit.accept().close();
         headUnit.close();
-        List<String> heard = untilRunFinish(events);
-        assertTrue(heard.containsAll(Arrays.asList("registered", "active", "inactive", "unRegistered")));
+        List<String> heard = until(events, "registered", "active", "inactive", "unRegistered", "runFinish");
         assertEquals("registered", heard.get(0));
 
         client.startConnectThread();
-        assertTrue(untilRunFinish(events).contains("exception:" + NettyLife.EXCEPTION_REFUSED));
+        until(events, "exception:" + NettyLife.EXCEPTION_REFUSED, "runFinish");
     }
 }

@@ -1,7 +1,7 @@
 package com.zenlara.qdriver.netty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -26,7 +28,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gpsTapConnectsToTheHeadUnitAndReconnectsAfterADrop() throws Exception {
+    public void gpsTapConnectsToTheHeadUnitAndReconnectsAfterADropUntilTheServiceIsDestroyed() throws Exception {
         try (Loopback headUnit = new Loopback()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals("127.0.0.1", MyNettyClient.NETTY_HOST);
@@ -35,7 +37,7 @@ public class MainActivityTest {
             Application app = RuntimeEnvironment.getApplication();
             Intent intent = shadowOf(app).getNextStartedService();
             assertEquals(NettyService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildService(NettyService.class, intent).create().bind();
+            ServiceController<NettyService> service = Robolectric.buildService(NettyService.class, intent).create().bind();
 
             Socket first = headUnit.accept();
             for (int i = 0; i < 100 && shadowOf(app).getBroadcastIntents().isEmpty(); i++) {
@@ -47,7 +49,10 @@ public class MainActivityTest {
 
             first.close();
             Socket second = headUnit.accept();
-            assertTrue(second.isConnected());
+            service.destroy();
+            assertEquals(-1, second.getInputStream().read());
+            headUnit.server.setSoTimeout(1500);
+            assertThrows(SocketTimeoutException.class, headUnit::accept);
             second.close();
         }
     }

@@ -162,7 +162,11 @@ public class RequestTest {
     }
 
     @Test
-    public void aesEncodeTypeSendsAesAndAnUnknownTypeSendsNothing() throws Exception {
+    public void aesEncodeTypeSendsAesWithTheSetKeyAndAnUnknownTypeSendsNothing() throws Exception {
+        Listener keyless = new Listener();
+        new EncodedClient("aes", 0).qDriverHandler.sendMsg(new NettyBean(11, "{}", null), keyless);
+        assertEquals("消息发送失败,连接尚未建立!", keyless.failures.poll());
+        System.setProperty("aesKey", "0123456789abcdef");
         headUnit = new Loopback();
         for (String encode : new String[] {"aes", "none"}) {
             EncodedClient client = new EncodedClient(encode, headUnit.port());
@@ -172,11 +176,12 @@ public class RequestTest {
             byte[] sent = Loopback.read(link, 1000);
             client.disconnect();
             if (encode.equals("aes")) {
-                String json = Loopback.decrypt(new String(sent, StandardCharsets.UTF_8), "AES", "YOUR_AES_KEY_16B");
+                String json = Loopback.decrypt(new String(sent, StandardCharsets.UTF_8), "AES", "0123456789abcdef");
                 assertEquals(10, JsonParser.parseString(json).getAsJsonObject().get("code").getAsInt());
             } else {
                 assertEquals(0, sent.length);
             }
         }
+        System.clearProperty("aesKey");
     }
 }

@@ -34,7 +34,7 @@ public class AACDecoderHandler extends ByteToMessageDecoder {
 			if (bufferIn.readableBytes() < frameLength) {// 半包处理
 				return;
 			}
-			ByteBuf bb = bufferIn.readBytes(frameLength);
+			ByteBuf bb = bufferIn.readSlice(frameLength);
 			String str = bb.toString(CharsetUtil.UTF_8);
 			NLog.e("str:",str);
 			String lenStr = str.substring(3, str.length());
@@ -51,8 +51,9 @@ public class AACDecoderHandler extends ByteToMessageDecoder {
 			if (bufferIn.readableBytes() < bodySize) {// 半包处理
 				return;
 			}
-			ByteBuf body = bufferIn.readBytes(bodySize);
-			out.add(body.array());
+			byte[] body = new byte[bodySize];
+			bufferIn.readBytes(body);
+			out.add(body);
 
 			state = State.Header;
 			break;

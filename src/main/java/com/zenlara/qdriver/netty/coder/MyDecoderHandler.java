@@ -35,7 +35,7 @@ public class MyDecoderHandler extends ByteToMessageDecoder {
 			if (bufferIn.readableBytes() < frameLength) {// 半包处理
 				return;
 			}
-			ByteBuf bb = bufferIn.readBytes(frameLength);
+			ByteBuf bb = bufferIn.readSlice(frameLength);
 			String str = bb.toString(CharsetUtil.UTF_8);
 			NLog.e("str:",str);
 			String lenStr = str.substring(8, str.length());
@@ -57,7 +57,7 @@ public class MyDecoderHandler extends ByteToMessageDecoder {
 			if (bufferIn.readableBytes() < bodySize) {// 半包处理
 				return;
 			}
-			ByteBuf body = bufferIn.readBytes(bodySize);
+			ByteBuf body = bufferIn.readSlice(bodySize);
 			String data = body.toString(CharsetUtil.UTF_8);
 			NLog.e("data:"+data);
 			out.add(data);
