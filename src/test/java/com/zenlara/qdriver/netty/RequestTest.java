@@ -73,6 +73,7 @@ public class RequestTest {
 
     @After
     public void cleanUp() throws Exception {
+        System.clearProperty("aesKey");
         Loopback.cleanUp(MyNettyClient.getInstance());
         if (headUnit != null) {
             headUnit.close();
@@ -166,7 +167,8 @@ public class RequestTest {
         Listener keyless = new Listener();
         new EncodedClient("aes", 0).qDriverHandler.sendMsg(new NettyBean(11, "{}", null), keyless);
         assertEquals("消息发送失败,连接尚未建立!", keyless.failures.poll());
-        System.setProperty("aesKey", "0123456789abcdef");
+        String key = "0123456789abcdef";
+        System.setProperty("aesKey", key);
         headUnit = new Loopback();
         for (String encode : new String[] {"aes", "none"}) {
             EncodedClient client = new EncodedClient(encode, headUnit.port());
@@ -176,12 +178,11 @@ public class RequestTest {
             byte[] sent = Loopback.read(link, 1000);
             client.disconnect();
             if (encode.equals("aes")) {
-                String json = Loopback.decrypt(new String(sent, StandardCharsets.UTF_8), "AES", "0123456789abcdef");
+                String json = Loopback.decrypt(new String(sent, StandardCharsets.UTF_8), "AES", key);
                 assertEquals(10, JsonParser.parseString(json).getAsJsonObject().get("code").getAsInt());
             } else {
                 assertEquals(0, sent.length);
             }
         }
-        System.clearProperty("aesKey");
     }
 }
