@@ -108,7 +108,6 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         NLog.e("==============channel-active==============");
-        mIsActive.getAndSet(true);
         if (nettyLife != null){
             executor.execute(new Runnable() {
                 @Override
@@ -118,8 +117,9 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
             });
         }
         writeCtx = ctx;
-        // 连接建立后发送缓存的消息
+        // 连接建立后发送缓存的消息. The flag turns under the queue's lock, as the writers check it.
         synchronized (msgQuque) {
+            mIsActive.getAndSet(true);
             while (!msgQuque.isEmpty()) {
                 Msg m = msgQuque.pollFirst();
                 if (m != null) {
@@ -224,47 +224,48 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
     }
 
     public void writeAndFlush(Object msg) {
-        boolean b = mIsActive.get();
-        NLog.e(this.toString() + " writeAndFlush：" + b);
-        if (b) {
-            if (writeCtx != null) {
-                NLog.e("writeAndFlush");
-                if (msg instanceof byte[]){
-                    byte[] bytes = (byte[]) msg;
-                    ByteBuf encoded = writeCtx.alloc().buffer(4 * bytes.length);
-                    encoded.writeBytes(bytes);
-                    writeCtx.writeAndFlush(encoded);
-                }else {
-                    writeCtx.writeAndFlush(msg);
+        // One lock for the check and the queue, so that no message lands in a queue already drained
+        synchronized (msgQuque) {
+            boolean b = mIsActive.get();
+            NLog.e(this.toString() + " writeAndFlush：" + b);
+            if (b) {
+                if (writeCtx != null) {
+                    NLog.e("writeAndFlush");
+                    if (msg instanceof byte[]){
+                        byte[] bytes = (byte[]) msg;
+                        ByteBuf encoded = writeCtx.alloc().buffer(4 * bytes.length);
+                        encoded.writeBytes(bytes);
+                        writeCtx.writeAndFlush(encoded);
+                    }else {
+                        writeCtx.writeAndFlush(msg);
+                    }
+                } else {
+                    NLog.e("writeCtx is null!");
                 }
             } else {
-                NLog.e("writeCtx is null!");
-            }
-        } else {
-            // 未激活时先缓存消息
-            synchronized (msgQuque) {
+                // 未激活时先缓存消息
                 Msg o = new Msg(System.nanoTime() + "", msg);
                 msgQuque.addLast(o);
+                NLog.e("handler is not Active!");
             }
-            NLog.e("handler is not Active!");
         }
     }
 
     public void writeAndFlush(Msg o) {
-        boolean b = mIsActive.get();
-        NLog.e(this.toString() + " writeAndFlush：" + b);
-        if (b) {
-            if (writeCtx != null) {
-                NLog.e("writeAndFlush 1");
-                writeCtx.writeAndFlush(o.msg);
+        synchronized (msgQuque) {
+            boolean b = mIsActive.get();
+            NLog.e(this.toString() + " writeAndFlush：" + b);
+            if (b) {
+                if (writeCtx != null) {
+                    NLog.e("writeAndFlush 1");
+                    writeCtx.writeAndFlush(o.msg);
+                } else {
+                    NLog.e("writeCtx is null!");
+                }
             } else {
-                NLog.e("writeCtx is null!");
-            }
-        } else {
-            synchronized (msgQuque) {
                 msgQuque.addLast(o);
+                NLog.e("writeAndFlush：handler is not Active!");
             }
-            NLog.e("writeAndFlush：handler is not Active!");
         }
     }
 
