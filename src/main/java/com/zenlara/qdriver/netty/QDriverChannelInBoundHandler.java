@@ -32,7 +32,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
 
     private NettyLife nettyLife;
     private ChannelHandlerContext writeCtx;
-    private LinkedList<Msg> msgQuque = new LinkedList<>();
+    private LinkedList<Msg> msgQueue = new LinkedList<>();
     protected Gson gson = new Gson();
 
     public String getEncodeType() {
@@ -118,10 +118,10 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
         }
         writeCtx = ctx;
         // 连接建立后发送缓存的消息. The flag turns under the queue's lock, as the writers check it.
-        synchronized (msgQuque) {
+        synchronized (msgQueue) {
             mIsActive.getAndSet(true);
-            while (!msgQuque.isEmpty()) {
-                Msg m = msgQuque.pollFirst();
+            while (!msgQueue.isEmpty()) {
+                Msg m = msgQueue.pollFirst();
                 if (m != null) {
                     NLog.e("==============channel-active write:" + m.msg);
                     writeAndFlush(m.msg);
@@ -225,7 +225,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
 
     public void writeAndFlush(Object msg) {
         // One lock for the check and the queue, so that no message lands in a queue already drained
-        synchronized (msgQuque) {
+        synchronized (msgQueue) {
             boolean b = mIsActive.get();
             NLog.e(this.toString() + " writeAndFlush：" + b);
             if (b) {
@@ -245,14 +245,14 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
             } else {
                 // 未激活时先缓存消息
                 Msg o = new Msg(System.nanoTime() + "", msg);
-                msgQuque.addLast(o);
+                msgQueue.addLast(o);
                 NLog.e("handler is not Active!");
             }
         }
     }
 
     public void writeAndFlush(Msg o) {
-        synchronized (msgQuque) {
+        synchronized (msgQueue) {
             boolean b = mIsActive.get();
             NLog.e(this.toString() + " writeAndFlush：" + b);
             if (b) {
@@ -263,7 +263,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
                     NLog.e("writeCtx is null!");
                 }
             } else {
-                msgQuque.addLast(o);
+                msgQueue.addLast(o);
                 NLog.e("writeAndFlush：handler is not Active!");
             }
         }
@@ -425,9 +425,9 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
             o.onFailure("网络超时，请检查网络！");
             NLog.e("请求超时:"+id);
             // 从消息队列中移除超时的消息
-            synchronized (msgQuque){
-                if (msgQuque.size() > 0){
-                    msgQuque.remove(new Msg(id,null));
+            synchronized (msgQueue){
+                if (msgQueue.size() > 0){
+                    msgQueue.remove(new Msg(id,null));
                 }
             }
         } else {
@@ -451,7 +451,7 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
     public QDriverChannelInBoundHandler buildSelfFromPre() {
         QDriverChannelInBoundHandler pre = this;
         QDriverChannelInBoundHandler n = new QDriverChannelInBoundHandler();
-        n.msgQuque = pre.msgQuque;
+        n.msgQueue = pre.msgQueue;
         n.listenerMap = pre.listenerMap;
         n.pushCallbackMap = pre.pushCallbackMap;
         n.nettyLife = pre.nettyLife;
