@@ -449,13 +449,12 @@ public class QDriverChannelInBoundHandler extends SimpleChannelInboundHandler<Ob
      * @return
      */
     public QDriverChannelInBoundHandler buildSelfFromPre() {
-        QDriverChannelInBoundHandler pre = this;
         QDriverChannelInBoundHandler n = new QDriverChannelInBoundHandler();
-        n.msgQueue = pre.msgQueue;
-        n.listenerMap = pre.listenerMap;
-        n.pushCallbackMap = pre.pushCallbackMap;
-        n.nettyLife = pre.nettyLife;
-        n.setEncodeType(pre.getEncodeType());
+        n.msgQueue = msgQueue;
+        n.listenerMap = listenerMap;
+        n.pushCallbackMap = pushCallbackMap;
+        n.nettyLife = nettyLife;
+        n.setEncodeType(getEncodeType());
         return n;
     }
 
