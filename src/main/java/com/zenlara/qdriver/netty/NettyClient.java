@@ -196,13 +196,13 @@ public class NettyClient {
 
             NLog.e("netty run end");
         } catch (Exception e) {
-            // Maps the exception to NettyLife codes: 0 if the message contains "Connection
-            // refused", 1 for ConnectTimeoutException, otherwise -1.
+            // Maps the exception to NettyLife codes: EXCEPTION_REFUSED if the message contains
+            // "Connection refused", EXCEPTION_TIME_OUT for ConnectTimeoutException, otherwise -1.
             int exCode = -1;
             if(String.valueOf(e.getMessage()).contains("Connection refused")) {
-                exCode = 0;
+                exCode = NettyLife.EXCEPTION_REFUSED;
             } else if(e instanceof ConnectTimeoutException) {
-                exCode = 1;
+                exCode = NettyLife.EXCEPTION_TIME_OUT;
                 NLog.e("netty exception TimeoutException!");
             }
             qDriverHandler.exceptionThrow(exCode, e.getMessage());
@@ -272,9 +272,9 @@ public class NettyClient {
         } catch (Exception e) {
             int exCode = -1;
             if(String.valueOf(e.getMessage()).contains("Connection refused")) {
-                exCode = 0;
+                exCode = NettyLife.EXCEPTION_REFUSED;
             } else if(e instanceof TimeoutException) {
-                exCode = 1;
+                exCode = NettyLife.EXCEPTION_TIME_OUT;
                 NLog.e("netty exception TimeoutException!");
             }
             qDriverHandler.exceptionThrow(exCode, e.getMessage());
