@@ -107,7 +107,7 @@ public class QDriverNettyClient {
         o.put("District", gpsInfo.district);
         o.put("RemainT",gpsInfo.remainT);
         o.put("RemainD",gpsInfo.remainD);
-        o.put("outTime", 0);
+        o.put(NettyBean.OUT_TIME, 0);
         NettyBean bean = new NettyBean(UPLOAD_GPS, o);
         MyNettyClient.getInstance().requestData(bean, new CallbackListener() {
             @Override
@@ -134,7 +134,7 @@ public class QDriverNettyClient {
         o.put("IMEI",aliUseApp.IMEI);
         o.put("Factory",aliUseApp.Factory);
         o.put("Models",aliUseApp.Models);
-        o.put("outTime", 0);
+        o.put(NettyBean.OUT_TIME, 0);
         NettyBean bean = new NettyBean(UPLOAD_APP_USE, o);
         MyNettyClient.getInstance().requestData(bean, new CallbackListener() {
             @Override
@@ -163,7 +163,7 @@ public class QDriverNettyClient {
         o.put("IMEI",aliLinkStart.IMEI);
         o.put("Models",aliLinkStart.Models);
         o.put("Version",aliLinkStart.Version);
-        o.put("outTime", 0);
+        o.put(NettyBean.OUT_TIME, 0);
         NettyBean bean = new NettyBean(UPLOAD_LINK_START, o);
         MyNettyClient.getInstance().requestData(bean, new CallbackListener() {
             @Override
@@ -189,7 +189,7 @@ public class QDriverNettyClient {
         o.put("End",aliLinkEnd.End);
         o.put("HUID",aliLinkEnd.HUID);
         o.put("IMEI",aliLinkEnd.IMEI);
-        o.put("outTime", 0);
+        o.put(NettyBean.OUT_TIME, 0);
         NettyBean bean = new NettyBean(UPLOAD_LINK_END, o);
         MyNettyClient.getInstance().requestData(bean, new CallbackListener() {
             @Override
@@ -227,7 +227,7 @@ public class QDriverNettyClient {
         o.put("HU",aliAppStart.HU);
         o.put("Models",aliAppStart.Models);
         o.put("Factory",aliAppStart.Factory);
-        o.put("outTime",0);
+        o.put(NettyBean.OUT_TIME, 0);
         NettyBean bean = new NettyBean(UPLOAD_APP_START, o);
         MyNettyClient.getInstance().requestData(bean, new CallbackListener() {
             @Override
@@ -252,7 +252,7 @@ public class QDriverNettyClient {
         o.put("AppId",aliAppEnd.AppId);
         o.put("End",aliAppEnd.End);
         o.put("IMEI",aliAppEnd.IMEI);
-        o.put("outTime", 0);
+        o.put(NettyBean.OUT_TIME, 0);
         NettyBean bean = new NettyBean(UPLOAD_APP_END, o);
         MyNettyClient.getInstance().requestData(bean, new CallbackListener() {
             @Override
